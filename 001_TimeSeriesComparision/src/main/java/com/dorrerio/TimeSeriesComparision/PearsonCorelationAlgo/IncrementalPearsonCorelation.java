@@ -1,0 +1,17 @@
+package com.dorrerio.TimeSeriesComparision.PearsonCorelationAlgo;
+
+import com.dorrerio.analysisXpert.algoManager.AlgoDigest;
+
+/**
+ * Holds fields only; no method shown here reads or writes them.
+ */
+public class IncrementalPearsonCorelation extends AlgoDigest {
+  protected   double inputSeries[];
+    protected   double outputSeries[];
+    protected   double pearsonCorelation;
+    protected   double old_mean;
+    protected   double new_mean;
+    protected   double old_Std;
+    protected   double new_std;
+
+}

@@ -106,7 +106,7 @@ public class KBinsDiscretizer {
 
     private double erfinv(double x) {
         double sgn = (x < 0) ? -1 : 1;
-        x = 1 - x;
+        x = (1 - x) * (1 + x);
         double lnx = Math.log(x);
         double tt1 = 4.330746750799873 + 0.5 * lnx;
         double tt2 = 6.802721088435375 * lnx;

@@ -1,0 +1,36 @@
+package com.dorrerio.TimeSeriesComparision.dto;
+
+import java.util.List;
+
+/**
+ * One metric's series and its timestamps, formatted in the comparison's time zone, for display.
+ */
+public class DataSeries {
+
+    private List<Double> series;
+    private List<String> timeStamps;
+
+    public List<Double> getSeries() {
+        return series;
+    }
+
+    public void setSeries(List<Double> series) {
+        this.series = series;
+    }
+
+    public List<String> getTimeStamps() {
+        return timeStamps;
+    }
+
+    public void setTimeStamps(List<String> timeStamps) {
+        this.timeStamps = timeStamps;
+    }
+
+    @Override
+    public String toString() {
+        return "DataSeries{" +
+                "series=" + series +
+                ", timeStamps=" + timeStamps +
+                '}';
+    }
+}

@@ -1,5 +1,6 @@
 package com.dorrerio.tsdb.commons.pool.socket;
 
+import com.dorrerio.tsdb.commons.pool.cavMainSocket.CavMainSocketClient;
 import com.dorrerio.tsdb.util.TSDBConstant;
 
 import java.io.BufferedReader;
@@ -25,7 +26,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class TSDBSocketConfiguration {
 
-	private static final Logger log = LogManager.getLogger(SocketClient.class);
+	private static final Logger log = LogManager.getLogger(CavMainSocketClient.class);
 	/**
 	 * Has a single worker thread, so submitted tasks run one at a time in the order they were
 	 * submitted.

@@ -1,0 +1,17 @@
+package com.dorrerio.tsdb.dto.common;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Global tags of a request.
+ */
+public class GTagsContext {
+    private List<SubjectTags> tags = new ArrayList<>();
+    public List<SubjectTags> getTags() {
+        return tags;
+    }
+    public void setTags(List<SubjectTags> tags) {
+        this.tags = tags;
+    }
+}

@@ -1,6 +1,7 @@
 package com.dorrerio.theta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrerio.analysisXpert.anomalyDetection.PipelineEntry;
@@ -36,7 +37,7 @@ class ThetaTest {
             data.updateTimestamp();
         }
         assertEquals(30, anomalous.get(0));
-        assertTrue(!data.getAnomalityStatus());
+        assertFalse(data.getAnomalityStatus());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,7 +35,7 @@ class AnomalyDetectionTest {
     }
 
     /** Indices at which the alert is open after each check. */
-    static List<Integer> openAlerts(TimeSeriesData data, java.util.function.BooleanSupplier check) {
+    static List<Integer> openAlerts(TimeSeriesData data, BooleanSupplier check) {
         List<Integer> open = new ArrayList<>();
         for (int i = 0; i < 40; i++) {
             check.getAsBoolean();

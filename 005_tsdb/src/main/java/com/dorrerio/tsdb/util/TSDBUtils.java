@@ -22,7 +22,7 @@ import net.jpountz.lz4.LZ4Factory;
 public class TSDBUtils {
 
 	/** Size of the message header that starts every request and reply. */
-	public static final int MSG_HEADER_SIZE = 32;
+	private static final int MSG_HEADER_SIZE = 32;
 
 	/** Preset names in the order of their codes, from 1; no preset is 0. */
 	private static final List<String> PRESETS = List.of("LIVE1", "LIVE2", "LIVE3", "LIVE4", "LIVE5", "LIVE6", "LIVE7", "LIVE8");

@@ -12,6 +12,7 @@ import com.dorrerio.tsdb.dto.tree.TreeRequestDTO;
 import com.dorrerio.tsdb.exception.TSDBException;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 import net.jpountz.lz4.LZ4Factory;
@@ -25,7 +26,7 @@ public class TSDBUtils {
 	private static final int MSG_HEADER_SIZE = 32;
 
 	/** Preset names in the order of their codes, from 1; no preset is 0. */
-	private static final List<String> PRESETS = List.of("LIVE1", "LIVE2", "LIVE3", "LIVE4", "LIVE5", "LIVE6", "LIVE7", "LIVE8");
+	private static final List<String> PRESETS = Arrays.asList("LIVE1", "LIVE2", "LIVE3", "LIVE4", "LIVE5", "LIVE6", "LIVE7", "LIVE8");
 
 	/** Metric filter operators in the order of their codes. */
 	private static final List<String> MT_OPERATORS = List.of("=", "!=", ">", ">=", "<", "<=", "><");

@@ -148,6 +148,10 @@ class RequestHandlersTest {
         assertEquals(0, subjectMeasure.get());
         assertEquals(subjectMeasure.limit(), subjectMeasure.position());
 
+        TreeRequestDTO noPreset = tree(1);
+        noPreset.getDuration().setPreset(null);
+        assertEquals(0, new TreeRequestHandler(noPreset).createByteBuffer().get(46));
+
         TreeRequestDTO longClient = tree(1);
         longClient.setClientId("c".repeat(255));
         assertThrows(IllegalArgumentException.class, () -> new TreeRequestHandler(longClient).createByteBuffer());

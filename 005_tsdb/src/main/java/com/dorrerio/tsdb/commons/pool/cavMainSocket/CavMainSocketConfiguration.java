@@ -52,7 +52,7 @@ public class CavMainSocketConfiguration {
 	 try {
 	   url = file.toURI().toURL();
    	   URL[] urls = new URL[]{url};
-	   ClassLoader loader = new URLClassLoader(urls);
+	   ClassLoader loader = new URLClassLoader(urls, null);
 	   rb = ResourceBundle.getBundle("application",Locale.getDefault() ,loader); 
 	   if(log.isDebugEnabled()) log.debug("config file finds in {}", pathname);
 	 }catch(Exception e){

@@ -66,7 +66,7 @@ public class TSDBSocketConfiguration {
 			URL[] urls = new URL[1];
 			urls[0] = url;
 
-			ClassLoader loader = new URLClassLoader(urls);
+			ClassLoader loader = new URLClassLoader(urls, null);
 			// getBundle throws MissingResourceException when no bundle is found. It is caught
 			// below and rb stays null, which triggers the fallback.
 			rb = ResourceBundle.getBundle("application", Locale.getDefault(), loader);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.dorrerio.tsdb.LoopbackTSDB;
 import com.dorrerio.tsdb.commons.pool.cavMainSocket.CavMainSocketConfiguration;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,6 +30,35 @@ class SocketSettingsTest {
         assertEquals(-1, CavMainSocketConfiguration.getPort(8));
         assertEquals("7", CavMainSocketConfiguration.getTestRunNumber(NS_WDIR.toString()));
         assertEquals("-1", CavMainSocketConfiguration.getTestRunNumber(NS_WDIR.resolve("none").toString()));
+    }
+
+    /** Loads the settings classes afresh, so that their static blocks read the files again. */
+    private static Object freshSetting(URLClassLoader loader, Class<?> settings, String getter) throws Exception {
+        return loader.loadClass(settings.getName()).getMethod(getter).invoke(null);
+    }
+
+    @Test
+    void workFolderSettingsOverrideTheShippedOnes() throws Exception {
+        Path properties = NS_WDIR.resolve("webapps/sys/application.properties");
+        Files.createDirectories(properties.getParent());
+        Files.writeString(properties, "tsdb.server.host=localhost\ntsdb.server.timeoutinms=2500\ntsdb.server.maxcon=4\n");
+        URL classes = TSDBSocketConfiguration.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader fresh = new URLClassLoader(new URL[] {classes}, SocketSettingsTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("com.dorrerio.tsdb.commons.pool.")) return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : findClass(name);
+                }
+            }
+        }) {
+            assertEquals("localhost", freshSetting(fresh, CavMainSocketConfiguration.class, "getHostAddress"));
+            assertEquals(2500, freshSetting(fresh, CavMainSocketConfiguration.class, "getTimeoutInMS"));
+            assertEquals(4, freshSetting(fresh, TSDBSocketConfiguration.class, "getMaxConnections"));
+        } finally {
+            Files.delete(properties);
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ class ComparisonRulesTest {
         assertEquals(1.0, CosineComparision.cosineSimilarity(List.of(1, 2, 3), List.of(2, 4, 6)), 1e-9);
         assertEquals(-1.0, CosineComparision.cosineSimilarity(List.of(1, 2, 3), List.of(3, 2, 1)), 1e-9);
         assertEquals(0.0, CosineComparision.cosineSimilarity(List.of(1, 2, 3), List.of(2, 2, 2)));
+        assertThrows(IllegalArgumentException.class, () -> CosineComparision.cosineSimilarity(List.of(1, 2), List.of(1, 2, 3)));
     }
 
     @Test
@@ -45,6 +46,8 @@ class ComparisonRulesTest {
                 PearsonCorelation.calcCorrelationWithShift(actual, actual, 1), 1e-9);
         assertEquals(1.0, PearsonCorelation.calcCorrelationWithShift(actual, List.of(2.0, 3.0, 4.0, 1.0), 1), 1e-9);
         assertEquals(1.0, PearsonCorelation.calcCorrelationWithShift(actual, List.of(4.0, 1.0, 2.0, 3.0), -1), 1e-9);
+        // a constant series has no correlation, not NaN
+        assertEquals(0.0, PearsonCorelation.calcCorrelationWithShift(actual, List.of(2.0, 2.0, 2.0, 2.0), 0));
     }
 
     @Test

@@ -98,7 +98,26 @@ class TimeSeriesCompareTest {
         assertEquals("fav", result.getOverallSummery().getFavouriteName());
         CompareResult similar = result.getPassMetrics().get(0);
         assertEquals(1.0, similar.getCosineSimilarityValue(), 1e-9);
-        assertTrue(similar.getDataSeriesMap().get("similar").getTimeStamps().get(0).startsWith("November 14, 2023, 10:13:20 PM"));
+        assertTrue(similar.getDataSeriesMap().get("1001").getTimeStamps().get(0).startsWith("November 14, 2023, 10:13:20 PM"));
+    }
+
+    @Test
+    void metricsWithOtherTestRunsAreComparedOverTheirOwnRuns() {
+        Map<String, Map<Integer, CompareTestRunDetails>> metrics = new HashMap<>();
+        metrics.put("similar", new HashMap<>(Map.of(1001, run(1), 1002, run(1))));
+        metrics.put("later", new HashMap<>(Map.of(1001, run(1), 1003, run(1))));
+        metrics.put("single", new HashMap<>(Map.of(1001, run(1))));
+        TimeseriesComparisionDataCache cache = new TimeseriesComparisionDataCache();
+        cache.getTimeSeriesCache().put("CPU", metrics);
+        TimeZoneStore.getInstance().store("cmp-4", "UTC");
+        CompareResultMap result = new TimeSeriesCompare().compareTimeSeries(Map.of("cmp-4", cache), "cmp-4").getCompareResultMap().get("cmp-4");
+        // one run alone has nothing to compare with and is left out
+        assertEquals(List.of("later", "similar"), names(result.getPassMetrics()));
+        for (CompareResult compared : result.getPassMetrics()) {
+            assertEquals(2, compared.getSummary().size());
+            assertEquals(2, compared.getDataSeriesMap().size());
+        }
+        assertEquals(3, result.getOverallSummery().getTestRuns().size());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class TestThetaV2 {
 		double var = 0;
 		if (size == 1) {
 			var += (new_prediction - next_val) * (new_prediction - next_val);
-		} else if (size < 20) {
+		} else if (size <= 20) {
 			var = oldstderror * oldstderror * (size - 1);
 			var += (new_prediction - next_val) * (new_prediction - next_val);
 			var /= size;
@@ -110,13 +110,14 @@ public class TestThetaV2 {
 	public static double[] from_file ( String path, int index ) throws IOException {
 		int count = 0;
 		double []data = new double[2000];
-			BufferedReader br = new BufferedReader ( new FileReader(path));
+		try (BufferedReader br = new BufferedReader ( new FileReader(path))) {
 			String line;
 			while ((line = br.readLine() ) != null ) {
 				String[]cols = line.split(",");
 				data[count++]= Double.parseDouble(cols[index]);
 			}
 			return (data);
+		}
 	}
 
 	public static void main ( String arg[] ) throws Exception {
@@ -187,7 +188,7 @@ public class TestThetaV2 {
 				double finalprediction = 0.5 * thetaPredict0 + 0.5 * thetaPredict2;
 				predictions.add(finalprediction);
 				// Must run before old_Std is overwritten below. predictions is trimmed to period
-				// entries, so get(0) is the oldest prediction still in the window.
+				// entries after this, so once full get(0) is the prediction leaving the window.
 				new_std = tf.calcslideStdError(old_Std, arr[i + 1], predictions.get(predictions.size() - 1), predictions.size(), predictions.get(0), arr[i - period + 1]);
 				// Band is the prediction plus or minus 2.1 standard errors.
 				double upper_bound = finalprediction + 2.1 * new_std;

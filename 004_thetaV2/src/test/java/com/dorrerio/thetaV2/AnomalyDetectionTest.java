@@ -95,6 +95,31 @@ class AnomalyDetectionTest {
         assertEquals(List.of(30), openAlerts(data, detector::checkAnomaly));
     }
 
+    /** Indices that theta V2 with the given JSON config flags over the samples. */
+    static List<Integer> thetaV2Anomalies(String config, double[] samples) {
+        TimeSeriesData data = new TimeSeriesData("cpu", "host1", samples, new long[samples.length]);
+        ThetaAnomalyDetectionV2 detector = new ThetaAnomalyDetectionV2(
+                new PipelineEntry("ThetaAnomalyDetectionV2", ThetaAnomalyDetectionV2.class.getName(), config), data);
+        List<Integer> anomalous = new ArrayList<>();
+        for (int i = 0; i < samples.length; i++) {
+            if (detector.checkAnomaly()) anomalous.add(i);
+            data.updateTimestamp();
+        }
+        return anomalous;
+    }
+
+    @Test
+    void thetaV2TakesTheWindowMeanForAMissingSampleAndTracksATrend() {
+        double[] samples = new double[60];
+        for (int i = 0; i < 60; i++) samples[i] = i == 30 || i == 50 ? 200 : 50;
+        samples[25] = Double.NaN;
+        // the missing sample is neither an anomaly nor lost from the sums when it leaves the window
+        assertEquals(List.of(30, 50), thetaV2Anomalies("{\"min_value_threshold\": 0, \"min_change_pct\": 0}", samples));
+        double[] ramp = new double[40];
+        for (int i = 0; i < 40; i++) ramp[i] = 10 * (i + 1);
+        assertEquals(List.of(), thetaV2Anomalies("{\"windowSize\": 5, \"min_value_threshold\": 0, \"min_change_pct\": 0}", ramp));
+    }
+
     @Test
     void startsRunTheDetectorsOverAFile(@TempDir Path dir) throws Exception {
         String v2 = runMain(dir, csv -> ThetaV2Application.main(new String[] {csv}));

@@ -22,6 +22,7 @@ public class CosineComparision {
     public static double cosineSimilarity(List<Integer> timeSeries1, List<Integer> timeSeries2) {
         if (timeSeries1.size() != timeSeries2.size()) {
             log.error(" cosineSimilarity | Both time series must have the same length.");
+            throw new IllegalArgumentException("Both time series must have the same length.");
         }
 
         int n = timeSeries1.size();

@@ -4,7 +4,7 @@ import com.dorrerio.TimeSeriesComparision.SAXParserAlgo.SAXConfig;
 import com.dorrerio.analysisXpert.algoManager.AlgoDigest;
 
 public class CosineComparisionConfig extends AlgoDigest {
-    public static CosineComparisionConfig instance;
+    public static volatile CosineComparisionConfig instance;
 
     public double threshold = 0.7;
 

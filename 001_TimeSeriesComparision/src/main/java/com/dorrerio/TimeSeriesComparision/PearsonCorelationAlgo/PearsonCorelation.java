@@ -66,7 +66,8 @@ public class PearsonCorelation {
 
         double denominator = Math.sqrt(aDiffSquareSum) * Math.sqrt(pDiffSquareSum);
 
-        return numerator/denominator;
+        // A constant or empty series has no spread; returning 0.0 avoids dividing by zero.
+        return denominator == 0.0 ? 0.0 : numerator/denominator;
     }
 
 }

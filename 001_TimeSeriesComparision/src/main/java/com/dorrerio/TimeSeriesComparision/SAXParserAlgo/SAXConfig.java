@@ -5,7 +5,7 @@ import com.dorrerio.analysisXpert.algoManager.AlgoConfig;
 import java.util.Arrays;
 
 public class SAXConfig extends AlgoConfig {
-    public static SAXConfig instance;
+    public static volatile SAXConfig instance;
 
 
     protected int nBins;

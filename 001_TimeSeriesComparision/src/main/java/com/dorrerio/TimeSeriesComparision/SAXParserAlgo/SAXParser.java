@@ -32,7 +32,8 @@ public class SAXParser {
 
         List<Double> normalizedX = new ArrayList<>();
         for (double val : X) {
-            normalizedX.add((val - mean) / stdDev);
+            // A flat series has no spread; map it to zeros instead of NaN
+            normalizedX.add(stdDev == 0.0 ? 0.0 : (val - mean) / stdDev);
         }
         return normalizedX;
     }

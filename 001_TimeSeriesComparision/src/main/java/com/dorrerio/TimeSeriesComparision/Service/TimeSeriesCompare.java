@@ -83,11 +83,11 @@ public class TimeSeriesCompare {
 		// The time zone is stored per comparison id and is applied to every timestamp list
 		// converted below.
 		String timeZone = TimeZoneStore.getInstance().get(timeSeriesComparisionId);
-		try {
+		try (FileReader kpiReader = new FileReader(Constants.KPI_METRIC_PATH)) {
 			// The KPI file is read on every call. If reading or parsing fails, the set stays empty
 			// and every metric goes through pass/fail evaluation instead. Each entry must be a
 			// string; the first non-string entry ends the loop through the same catch.
-			JSONArray jsonArray = (JSONArray) parser.parse(new FileReader(Constants.KPI_METRIC_PATH));
+			JSONArray jsonArray = (JSONArray) parser.parse(kpiReader);
 			for (Object item : jsonArray) {
 
 				KPI_METRICS.add((String) item);
@@ -123,7 +123,6 @@ public class TimeSeriesCompare {
 						.entrySet()) {
 					// FOr every metric new compare result object
 					CompareResult compareResult = new CompareResult();
-					DataSeries dataSeries = new DataSeries();
 
 					Map<String, DataSeries> dataSeriesMap = new HashMap<String, DataSeries>();
 					List<List<Double>> timeSeriesList = new ArrayList<List<Double>>();
@@ -151,22 +150,26 @@ public class TimeSeriesCompare {
 							continue;
 						}
 
-						// List order follows the map's iteration order. At least two runs must
-						// reach this point, because the first two entries are compared below. With
-						// fewer, the get(1) call throws and the outer catch ends the whole
-						// comparison.
+						// List order follows the map's iteration order. The first two entries are
+						// compared below; a metric with fewer is skipped there.
 						timeSeriesList.add(TimeSeriesUtility.arrayToList(testRunData.getValue().getDataseries()));
 
-						//dataseries 
+						//dataseries, one per test run
+						DataSeries dataSeries = new DataSeries();
 						dataSeries.setSeries(TimeSeriesUtility.arrayToList(testRunData.getValue().getDataseries()));
 						dataSeries.setTimeStamps(TimeSeriesUtility.convertTimestampsToTimezone(
 								TimeSeriesUtility.arrayToLongList(testRunData.getValue().getTimeStamps()), timeZone));
-						dataSeriesMap.put(metricNames.getKey(), dataSeries);
+						dataSeriesMap.put(String.valueOf(testRunData.getKey()), dataSeries);
 
 						// summary data
 						summarycacheWithTR.put(testRunData.getKey(), testRunData.getValue().getSummaryData());
 						summarycache.add(summarycacheWithTR);
 						testRunSet.add(testRunData.getKey());
+					}
+
+					if (timeSeriesList.size() < 2) {
+						log.debug("Skipping metric {}: fewer than two test runs to compare", metricNames.getKey());
+						continue;
 					}
 
 					// This is one below what getMinLength returns, e.g. 10 becomes 9.
@@ -189,8 +192,10 @@ public class TimeSeriesCompare {
 
 					JSONArray summaryarray = new JSONArray();
 					// testRunSet holds every run seen so far in this call across all widgets and
-					// metrics, not only this metric's runs.
+					// metrics, not only this metric's runs; runs this metric has no data for are skipped.
 					for (Object tr : testRunSet) {
+						if (metricNames.getValue().get(tr) == null)
+							continue;
 						JSONObject summary = new JSONObject();
 						summary.put("testRun", tr);
 						summary.put(tr + "_Details", metricNames.getValue().get(tr).getSummaryData());

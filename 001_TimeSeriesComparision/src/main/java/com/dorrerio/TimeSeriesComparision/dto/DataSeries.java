@@ -3,7 +3,8 @@ package com.dorrerio.TimeSeriesComparision.dto;
 import java.util.List;
 
 /**
- * One metric's series and its timestamps, formatted in the comparison's time zone, for display.
+ * One test run's series of a metric and its timestamps, formatted in the comparison's time
+ * zone, for display.
  */
 public class DataSeries {
 

@@ -62,11 +62,11 @@ public class AnomalyDetector {
         }
       }
 
-      // Entry order follows the sorted name list. Names with no info entry, or of another type,
+      // Entry order follows the sorted name list. Names with no info entry, or of another or no type,
       // are skipped.
       for (AlgorithmName algorithmName : algorithmNameList) {
         if(algorithmInfoMap.containsKey(algorithmName.getName())) {
-          if (algorithmInfoMap.get(algorithmName.getName()).getAlgorithmType().equals(AlgorithmInfo.AlgorithmType.ANOMALY_DETECTION)) {
+          if (AlgorithmInfo.AlgorithmType.ANOMALY_DETECTION.equals(algorithmInfoMap.get(algorithmName.getName()).getAlgorithmType())) {
             pipelineEntry = new PipelineEntry(algorithmName.getName(), algorithmInfoMap.get(algorithmName.getName()).getAlgorithmClassName(),
                 algorithmInfoMap.get(algorithmName.getName()).getAlgoConfig());
             pipelineEntryList.add(pipelineEntry);
@@ -82,16 +82,19 @@ public class AnomalyDetector {
     Gson gson = new Gson();
     JSONArray algorithmsName = Utility.getAnalysisXpertAlgorithmsNameFromMongo();
     AlgorithmName algorithmName;
+    // Filled aside and shared only once complete, so a load that fails midway is retried later.
+    List<AlgorithmName> loadedNameList = new ArrayList<AlgorithmName>();
 
     for(Object algorithmNameObject : algorithmsName) {
       // Each element is turned back into JSON text and parsed as AlgorithmName.
       algorithmName = gson.fromJson(String.valueOf(algorithmNameObject), AlgorithmName.class);
-      algorithmNameList.add(algorithmName);
+      loadedNameList.add(algorithmName);
     }
 
     // This order decides the order of pipeline entries, and so the order in which algorithms are
     // checked.
-    AlgorithmName.sort(algorithmNameList);
+    AlgorithmName.sort(loadedNameList);
+    algorithmNameList = loadedNameList;
   }
 
   private void getAnalysisXpertAlgorithmsInfo() {
@@ -99,6 +102,8 @@ public class AnomalyDetector {
     JSONArray algorithmsInfo = Utility.getAnalysisXpertAlgorithmsInfoFromMongo();
     HashMap<String, AlgorithmInfo> algorithmInfoHashMap;
     AlgorithmInfo algorithmInfo;
+    // Filled aside and shared only once complete, as the names above.
+    HashMap<String, AlgorithmInfo> loadedInfoMap = new HashMap<String, AlgorithmInfo>();
 
     for(Object algorithmInfoObject : algorithmsInfo) {
       // Each document maps algorithm names to info objects. The _id key is the document's own id,
@@ -110,10 +115,11 @@ public class AnomalyDetector {
           //and convert this string into AlgorithmInfo Object
           algorithmInfo = gson.fromJson(String.valueOf(algorithmInfoHashMap.get(key)), AlgorithmInfo.class);
           // If a name appears in several documents, the last one read wins.
-          algorithmInfoMap.put(key, algorithmInfo);
+          loadedInfoMap.put(key, algorithmInfo);
         }
       }
     }
+    algorithmInfoMap = loadedInfoMap;
   }
 
   public void createAnomalyDetector(TimeSeriesDataInterface timeSeriesDataInterface) {

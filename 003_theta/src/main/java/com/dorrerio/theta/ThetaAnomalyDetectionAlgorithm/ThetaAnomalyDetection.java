@@ -48,12 +48,14 @@ public class ThetaAnomalyDetection extends AlgoHandler
                 return false;
             }
         }
-
-        // Subtracting the old d lowers every weight by one and drops the oldest point, whose
-        // weight was 1; the new point enters with weight window. d must still hold its old value
-        // here.
-        theta.c = theta.c + theta.window * curr - theta.d;
-        theta.d = theta.d + (curr - old);
+        else
+        {
+            // Subtracting the old d lowers every weight by one and drops the oldest point, whose
+            // weight was 1; the new point enters with weight window. d must still hold its old value
+            // here.
+            theta.c = theta.c + theta.window * curr - theta.d;
+            theta.d = theta.d + (curr - old);
+        }
 
         // Least-squares fit over positions 1..window. Example, window 3 holding 1, 2, 3: theta.c
         // 14 and theta.d 6 give slope b 1 and intercept a 0, so the trend at position 3 is 3.
@@ -235,6 +237,12 @@ public class ThetaAnomalyDetection extends AlgoHandler
         // count_anomalies is the run of consecutive anomalous points; a normal point resets it to
         // 0.
         log.info("updateCounters");
+        // curr_indx holds the oldest flag, which is overwritten now, so total_anomalies counts the
+        // latest window flags.
+        if(incrementTheta.is_anomaly[incrementTheta.curr_indx])
+        {/* decrementing total anomalies when array contains anomalous points */
+            incrementTheta.total_anomalies--;
+        }
         incrementTheta.is_anomaly[incrementTheta.curr_indx++] = isAnom;
 
         if(incrementTheta.curr_indx == incrementTheta.window) // when 'CurrIndex' crosses the window size then index will be rest to 0 and will be replaced from beginning of array
@@ -248,13 +256,6 @@ public class ThetaAnomalyDetection extends AlgoHandler
         else
         {
           incrementTheta.count_anomalies = 0;
-        }
-
-        // curr_indx now holds the oldest flag, which the next call overwrites. Subtracting it now
-        // leaves total_anomalies counting the latest window-1 flags.
-        if(incrementTheta.is_anomaly[incrementTheta.curr_indx])
-        {/* decrementing total anomalies when array contains anomalous points */
-            incrementTheta.total_anomalies--;
         }
     }
 
@@ -305,6 +306,11 @@ public class ThetaAnomalyDetection extends AlgoHandler
 
            curr = incrementTheta.d/incrementTheta.count;
         }
+        // A missing sample leaving the window is taken as the window mean too.
+        if(Double.isNaN(prev))
+        {
+            prev = incrementTheta.d/incrementTheta.count;
+        }
 
         if(dev < 0)
         {
@@ -316,6 +322,8 @@ public class ThetaAnomalyDetection extends AlgoHandler
         u_theta = 1 + dev; // u_theta >= 1 i.e up prediction point
         l_theta = 1/(1 + dev); // l_theta <= 1 i.e down prediction point
 
+        // While the window fills, the check itself folds curr in.
+        boolean warmedUp = incrementTheta.count == incrementTheta.window;
         boolean isAnom = isAnomalyTheta_Internal(incrementTheta, curr, prev, curr_timestamp, u_theta, l_theta, alpha, cond_type, thetaConfig);
         log.debug("isAnomaly_Theta_Moving | Is Point Anomalous : {}", isAnom);
         updateCounters(incrementTheta, isAnom);
@@ -323,7 +331,7 @@ public class ThetaAnomalyDetection extends AlgoHandler
         log.debug("isAnomaly_Theta_Moving | Is Anomaly Found : {}", cummAnom);
         // The point is folded into the trend after it was judged, so it cannot shift the bounds it
         // is checked against.
-        if(incrementTheta.count == incrementTheta.window)
+        if(warmedUp)
         {
             updateThetaAttributes(incrementTheta, curr, prev, l_theta, u_theta, alpha);
         }
@@ -333,19 +341,20 @@ public class ThetaAnomalyDetection extends AlgoHandler
     public boolean isAnomaly_Theta_Fixed(IncrementTheta incrementTheta, double u_theta, double l_theta, double alpha, double dev,double data[], long timestamp[], int sample_count, int min_count, int cond_type, int type, StringBuilder buf, StringBuilder condition_name, int win, ThetaConfig thetaConfig)
     {
         // Judges this batch against the previous batch's bounds, then discards the state and
-        // refits from this batch alone. Returns false when there was no earlier state.
+        // refits from the last win samples of this batch alone. Returns false when there was no
+        // earlier fit.
         boolean isAnomaly = false;
         u_theta = 1 + dev;  // u_theta >= 1 i.e up prediction point
         l_theta = 1 / ( 1 + dev);  // l_theta <= 1 i.e down prediction point
         double max = 0, min = 0, curr = 0;
         boolean is_anom;
-        long pointer_timestamp = 0, curr_timestamp;
+        long pointer_timestamp = 0, max_timestamp = 0, curr_timestamp;
 
-        if(incrementTheta.count != 0) /* evaluate the samples only when the module already holds data */
+        if(incrementTheta.count > 0 && incrementTheta.count == incrementTheta.window) /* evaluate the samples only when the module already holds a fit */
         {
-            max = 0;
-            // data[0] may be NaN; the first real value then replaces it.
-            min = data[0];
+            // NaN until the first real value replaces it.
+            max = Double.NaN;
+            min = Double.NaN;
             pointer_timestamp = 0;
 
             for(int i = 0; i < sample_count; i++)
@@ -368,10 +377,10 @@ public class ThetaAnomalyDetection extends AlgoHandler
                     }
 
                     // check if collecting max
-                    if (max < curr)
+                    if (Double.isNaN(max) || max < curr)
                     {
                         max = curr;
-                        pointer_timestamp = curr_timestamp;
+                        max_timestamp = curr_timestamp;
                     }
 
                     is_anom = false;
@@ -397,8 +406,11 @@ public class ThetaAnomalyDetection extends AlgoHandler
                             is_anom = true;
                         }
                     }
-                    else
+                    else if(incrementTheta.upper_prediction < curr)
                     {
+                        /*
+                         * point falling above the upper bound
+                         */
                         is_anom = true;
                     }
                     updateCounters(incrementTheta, is_anom);
@@ -408,7 +420,7 @@ public class ThetaAnomalyDetection extends AlgoHandler
             if(cond_type == 2)
                 isAnomaly = checkCummAnomalies(incrementTheta, min_count, type, min, pointer_timestamp);
             else
-                isAnomaly = checkCummAnomalies(incrementTheta, min_count, type, max, pointer_timestamp);
+                isAnomaly = checkCummAnomalies(incrementTheta, min_count, type, max, max_timestamp);
 
             incrementTheta.is_anomaly = null;
         }
@@ -416,7 +428,7 @@ public class ThetaAnomalyDetection extends AlgoHandler
         // initialize object again
         initThetaModule(incrementTheta, win);
 
-        for(int i = 0; i < sample_count; i++)
+        for(int i = Math.max(0, sample_count - win); i < sample_count; i++)
         {
             curr = data[i];
             curr_timestamp = timestamp[i];

@@ -157,7 +157,7 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
         thetaV2.theta2 = calctheta(thetaV2.new_a, thetaV2.new_b, 2, curr, thetaV2.window);
 
         //forecast the next value
-        thetaV2.thetaPredict0 = forecastTheta0(thetaV2.new_a, thetaV2.new_b, 20);
+        thetaV2.thetaPredict0 = forecastTheta0(thetaV2.new_a, thetaV2.new_b, thetaV2.window);
         thetaV2.thetaPredict2 = forecastTheta2(curr, thetaV2.theta2, alpha);
         // Equal blend of the trend forecast and the smoothed theta-2 line.
         double finalprediction = 0.5 * thetaV2.thetaPredict0+0.5*thetaV2.thetaPredict2;
@@ -280,6 +280,9 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
      * total_anomalies counts the flags in the ring.
      */
     public void updateCounters(IncrementThetaV2 incrementThetaV2, boolean isAnom) {
+        // The slot at curr_indx is overwritten now, so its flag is removed from the total first.
+        if (incrementThetaV2.is_anomaly[incrementThetaV2.curr_indx])
+            incrementThetaV2.total_anomalies--;
         incrementThetaV2.is_anomaly[incrementThetaV2.curr_indx++] = isAnom;
         if (incrementThetaV2.curr_indx == incrementThetaV2.window)
             incrementThetaV2.curr_indx = 0;
@@ -289,10 +292,6 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
         } else {
             incrementThetaV2.count_anomalies = 0;
         }
-        // The slot now at curr_indx is overwritten on the next call, so its flag is removed from
-        // the total in advance.
-        if (incrementThetaV2.is_anomaly[incrementThetaV2.curr_indx])
-            incrementThetaV2.total_anomalies--;
     }
 
     /**
@@ -393,13 +392,16 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
 
 
     public boolean isAnomaly_Theta_Moving(IncrementThetaV2 incrementThetaV2, double u_theta, double l_theta, double alpha, double dev, double prev, double curr, long curr_timestamp, int min_count, int cond_type, int type, ThetaConfigV2 thetaConfigV2) {
-        // A NaN sample is replaced by d / count. With count 0 the sample is skipped and false is
-        // returned.
+        // A NaN sample is replaced by new_d / count, the mean of the window. With count 0 the
+        // sample is skipped and false is returned.
         if (Double.isNaN(curr)) {
             if (incrementThetaV2.count <= 0)
                 return false;
-            curr = incrementThetaV2.d / incrementThetaV2.count;
+            curr = incrementThetaV2.new_d / incrementThetaV2.count;
         }
+        // A NaN sample leaving the window is taken as the window mean too.
+        if (Double.isNaN(prev))
+            prev = incrementThetaV2.new_d / incrementThetaV2.count;
         // The passed u_theta and l_theta are replaced by values derived from dev. For example, dev
         // 0.25 gives 1.25 and 0.8.
         if (dev < 0) dev = 0;

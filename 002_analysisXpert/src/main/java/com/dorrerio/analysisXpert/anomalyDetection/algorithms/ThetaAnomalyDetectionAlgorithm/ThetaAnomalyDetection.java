@@ -41,12 +41,12 @@ public class ThetaAnomalyDetection extends AlgoHandler {
       theta.c += theta.count * curr;
       theta.d += curr;
       if (theta.count != theta.window) return false;
+    } else {
+      // Subtracting d lowers every weight by one, which drops the oldest value, and curr enters with
+      // weight window.
+      theta.c += theta.window * curr - theta.d;
+      theta.d += curr - old;
     }
-
-    // Subtracting d lowers every weight by one, which drops the oldest value, and curr enters with
-    // weight window.
-    theta.c += theta.window * curr - theta.d;
-    theta.d += curr - old;
     double c = 2.0 * theta.c / theta.window;
     double d = (theta.window + 1.0) / theta.window * theta.d;
     // k, b and a give the least-squares line over positions 1..window. For example, window 3 with
@@ -196,6 +196,11 @@ public class ThetaAnomalyDetection extends AlgoHandler {
    */
   public void updateCounters(IncrementTheta incrementTheta, boolean isAnom) {
     log.info("updateCounters");
+    //remove the oldest value in the window before its slot is overwritten
+    if (incrementTheta.is_anomaly[incrementTheta.curr_indx]) {
+      incrementTheta.total_anomalies--;
+    }
+
     incrementTheta.is_anomaly[incrementTheta.curr_indx++] = isAnom;
 
     if (incrementTheta.curr_indx == incrementTheta.window) {
@@ -208,11 +213,6 @@ public class ThetaAnomalyDetection extends AlgoHandler {
       incrementTheta.total_anomalies++;
     } else {
       incrementTheta.count_anomalies = 0;
-    }
-
-    //remove the oldest value in the window
-    if (incrementTheta.is_anomaly[incrementTheta.curr_indx]) {
-      incrementTheta.total_anomalies--;
     }
 
     return;
@@ -271,6 +271,9 @@ public class ThetaAnomalyDetection extends AlgoHandler {
         return false;
       curr = incrementTheta.d / incrementTheta.count;
     }
+    // A missing sample leaving the window is taken as the window mean too.
+    if (Double.isNaN(prev))
+      prev = incrementTheta.d / incrementTheta.count;
 
     // For example, dev 0.25 gives u_theta 1.25 and l_theta 0.8. A negative dev becomes 0, which
     // makes both 1.
@@ -279,7 +282,8 @@ public class ThetaAnomalyDetection extends AlgoHandler {
     l_theta = 1.0 / (1.0 + dev);
 
     // curr is judged and counted against bounds from earlier samples before it is folded into the
-    // model.
+    // model. During warm-up the check itself folds it in.
+    boolean warmedUp = incrementTheta.count == incrementTheta.window;
     boolean isAnom = isAnomalyTheta_Internal(incrementTheta, curr, prev, curr_timestamp, u_theta, l_theta,
         alpha, cond_type, thetaConfig);
     log.debug("isAnomaly_Theta_Moving | Is Point Anomalous : {}", isAnom);
@@ -288,7 +292,7 @@ public class ThetaAnomalyDetection extends AlgoHandler {
     boolean cummAnom = checkCummAnomalies(incrementTheta, min_count, type, curr, curr_timestamp);
     log.debug("isAnomaly_Theta_Moving | Is Anomaly Found : {}", cummAnom);
 
-    if (incrementTheta.count == incrementTheta.window) {
+    if (warmedUp) {
       updateThetaAttributes(incrementTheta, curr, prev, l_theta, u_theta, alpha);
     }
     return cummAnom;
@@ -307,10 +311,11 @@ public class ThetaAnomalyDetection extends AlgoHandler {
     l_theta = 1.0 / (1.0 + dev);
 
     // Skipped while nothing has been fitted, so the first batch only builds the model.
-    if (incrementTheta.count != 0) {
-      double max = 0.0;
-      double min = data[0];
+    if (incrementTheta.count > 0 && incrementTheta.count == incrementTheta.window) {
+      double max = Double.NaN;
+      double min = Double.NaN;
       long pointer_timestamp = 0;
+      long max_timestamp = 0;
 
       for (i = 0; i < sample_count; i++) {
         double curr = data[i];
@@ -328,9 +333,9 @@ public class ThetaAnomalyDetection extends AlgoHandler {
           }
         }
 
-        if (max < curr) {
+        if (Double.isNaN(max) || max < curr) {
           max = curr;
-          pointer_timestamp = curr_timestamp;
+          max_timestamp = curr_timestamp;
         }
 
         boolean is_anom = false;
@@ -354,16 +359,16 @@ public class ThetaAnomalyDetection extends AlgoHandler {
       if (cond_type == 2) {
         isAnomaly = checkCummAnomalies(incrementTheta, min_count, type, min, pointer_timestamp);
       } else {
-        isAnomaly = checkCummAnomalies(incrementTheta, min_count, type, max, pointer_timestamp);
+        isAnomaly = checkCummAnomalies(incrementTheta, min_count, type, max, max_timestamp);
       }
 
       incrementTheta.is_anomaly = null;
     }
 
-    // The model is rebuilt from this batch alone. NaN samples take the running mean, and NaNs
-    // before the first real value are skipped.
+    // The model is rebuilt from the last win samples of this batch alone. NaN samples take the
+    // running mean, and NaNs before the first real value are skipped.
     initThetaModule(incrementTheta, win);
-    for (i = 0; i < sample_count; i++) {
+    for (i = Math.max(0, sample_count - win); i < sample_count; i++) {
       double curr = data[i];
       long curr_timestamp = timestamp[i];
 

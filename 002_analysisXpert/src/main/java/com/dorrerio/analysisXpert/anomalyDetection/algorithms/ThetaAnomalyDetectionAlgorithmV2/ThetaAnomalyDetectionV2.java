@@ -12,9 +12,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * One sample is scored per checkAnomaly call. The first window samples only fill the sums. After
- * that, each sample is checked against bounds built from earlier samples and then slid into the
- * model.
+ * One sample is scored per checkAnomaly call. The first window samples only fill the sums, and
+ * the next one builds the first bounds. After that, each sample is checked against bounds built
+ * from earlier samples and then slid into the model.
  */
 public class ThetaAnomalyDetectionV2 extends AlgoHandler {
 
@@ -181,7 +181,7 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
             thetaV2.theta2 = calctheta(thetaV2.new_a, thetaV2.new_b, 2, curr, thetaV2.window);
 
 
-            thetaV2.thetaPredict0 = forecastTheta0(thetaV2.new_a, thetaV2.new_b, 20);
+            thetaV2.thetaPredict0 = forecastTheta0(thetaV2.new_a, thetaV2.new_b, thetaV2.window);
             thetaV2.thetaPredict2 = forecastTheta2(curr, thetaV2.theta2, alpha);
 
             // Example: thetaPredict0=100 and thetaPredict2=120 give 101.
@@ -314,13 +314,16 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
     }
 
     /**
-     * The flag is written first and then the index advances. The flag at the new index, which is
-     * the oldest and will be overwritten next call, is subtracted at once. Example: window 3 with
-     * all points flagged gives totals 1, 2, 2, so total_anomalies covers the latest window-1
-     * points.
+     * The flag leaving the window is subtracted before its slot is overwritten, and then the index
+     * advances. Example: window 3 with all points flagged gives totals 1, 2, 3, 3, so
+     * total_anomalies covers the latest window points.
      */
     public void updateCounters(IncrementThetaV2 incrementThetaV2, boolean isAnom){
         log.info("updateCounters");
+
+        // update total_anomaly based on old value
+        if(incrementThetaV2.is_anomaly[incrementThetaV2.curr_indx])
+            incrementThetaV2.total_anomalies -= 1;
 
         incrementThetaV2.is_anomaly[incrementThetaV2.curr_indx++] = isAnom;
 
@@ -335,10 +338,6 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
         }
         else
             incrementThetaV2.count_anomalies = 0;
-
-        // update total_anomaly based on old value
-        if(incrementThetaV2.is_anomaly[incrementThetaV2.curr_indx])
-            incrementThetaV2.total_anomalies -= 1;
 
     }
 
@@ -387,6 +386,10 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
 
             return false;
         }
+
+        // no bounds yet: the first sample after warm-up only builds them
+        if(thetaV2.predictions.isEmpty())
+            return false;
 
         // check for anomaly
         double upper_threshold, lower_threshold;
@@ -476,13 +479,17 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
         log.info("isAnomaly_Theta_Moving");
 
 
-        // A NaN sample is replaced by d / count. With count 0 there is no value to use, so no
-        // anomaly is reported.
+        // A NaN sample is replaced by old_d / count, the mean of the window. With count 0 there is
+        // no value to use, so no anomaly is reported.
         if (Double.isNaN(curr)) {
             if (incrementThetaV2.count <= 0) {
                 return false;
             }
-            curr = incrementThetaV2.d / incrementThetaV2.count;
+            curr = incrementThetaV2.old_d / incrementThetaV2.count;
+        }
+        // A NaN sample leaving the window is taken as the window mean too.
+        if (Double.isNaN(prev)) {
+            prev = incrementThetaV2.old_d / incrementThetaV2.count;
         }
 
         if (dev < 0.0) {
@@ -493,6 +500,8 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
         u_theta = 1 + dev;
         l_theta = 1 / (1 + dev);
 
+        // While the window fills, the check itself folds the sample in.
+        boolean warmedUp = incrementThetaV2.count == incrementThetaV2.window;
         boolean isAnom = isAnomalyTheta_Internal(incrementThetaV2, curr, prev, curr_timestamp, u_theta, l_theta, alpha, cond_type, thetaConfigV2);
         log.debug("isAnomaly_Theta_Moving | Is Point Anomalous : {}", isAnom);
 
@@ -503,7 +512,7 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
         log.debug("isAnomaly_Theta_Moving | Is Anomaly Found : {}", cummAnom);
 
         // once the window is full, slide the theta attributes with the current value
-        if (incrementThetaV2.count == incrementThetaV2.window) {
+        if (warmedUp) {
             updateThetaAttributes(incrementThetaV2, curr, prev, l_theta, u_theta, alpha);
         }
 

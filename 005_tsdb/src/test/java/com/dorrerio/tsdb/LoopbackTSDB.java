@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * A TSDB on loopback for the tests, run as test run 1 of $NS_WDIR. It answers each request with
- * the next scripted reply; a null reply closes the connection instead.
+ * the next scripted reply, in two segments; a null reply closes the connection instead.
  */
 public class LoopbackTSDB implements AutoCloseable {
     public static final Path NS_WDIR = Path.of(System.getenv("NS_WDIR"));
@@ -58,9 +58,12 @@ public class LoopbackTSDB implements AutoCloseable {
                 requests.add(ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN));
                 byte[] reply = replies.remove(0);
                 if (reply == null) return;
-                socket.getOutputStream().write(reply);
+                // the size header arrives split across two segments, as TCP may deliver it
+                socket.getOutputStream().write(reply, 0, 2);
+                Thread.sleep(50);
+                socket.getOutputStream().write(reply, 2, reply.length - 2);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the client closed the connection
         }
     }

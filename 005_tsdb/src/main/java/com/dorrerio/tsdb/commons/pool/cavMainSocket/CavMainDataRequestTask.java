@@ -294,7 +294,7 @@ public class CavMainDataRequestTask {
         socketHelper.invalidateObject(clientSock);
       log.error("SocketClientException occured with Error code= " + ioe.getCode(), ioe);
       // a broken connection is retried until the retry limit is reached
-      if (ioe.getCode() == 111 && intialCount <= maxRetry) {
+      if (ioe.getCode() == 111 && intialCount < maxRetry) {
         try {
           log.error("Either connection broken error occuered or Recovery in progress with code= "+ ioe.getCode() +"  Maxlimit="+maxRetry+" retrycount="+intialCount,"");
           Thread.sleep(CavMainSocketConfiguration.getConnMaxthreadSleepMs());

@@ -82,7 +82,9 @@ public class CavMainSocketClient {
             output.flush();
          
          byte[] headerPartOfResp = new byte[4];
-         int readBytes = input.read(headerPartOfResp);
+         // readFully waits for all 4 bytes, which may arrive in separate segments.
+         input.readFully(headerPartOfResp);
+         int readBytes = headerPartOfResp.length;
          
          ByteBuffer wrapped = ByteBuffer.wrap(headerPartOfResp);
          wrapped.order(ByteOrder.LITTLE_ENDIAN);

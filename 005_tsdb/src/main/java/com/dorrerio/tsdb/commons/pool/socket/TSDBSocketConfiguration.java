@@ -196,15 +196,19 @@ public class TSDBSocketConfiguration {
 	 */
 	public static void getPortFromFile(String path) {
 
-		// Only the first line is used, after trimming. An empty file gives a null first line, and
-		// the NullPointerException from trim() is not caught here, so it reaches the caller. On
-		// any caught failure the previous port is kept.
+		// Only the first line is used, after trimming. On an empty file or any caught failure the
+		// previous port is kept.
 		Integer port = null;
 		File file = new File(path);
 		if (file.exists()) {
 			try (BufferedReader br = new BufferedReader(new FileReader(file)))
 			{
-				String val = br.readLine().trim();
+				String line = br.readLine();
+				if (line == null) {
+					log.error("port file is empty at path - {}", path);
+					return;
+				}
+				String val = line.trim();
 				log.info("TSDB port  from TR file - {}", val);
 				if(log.isDebugEnabled()) log.debug("TSDB port  from query head .port file - {}", val);
 				// parseInt never returns null, so the check below always passes once parsing

@@ -77,5 +77,10 @@ class SocketSettingsTest {
         Files.writeString(portFile, "not a port\n");
         new PortReaderTask().run();
         assertEquals(6006, TSDBSocketConfiguration.getPort());
+
+        // an empty file, as when the class is first used, keeps the port too
+        Files.writeString(portFile, "");
+        TSDBSocketConfiguration.getPortFromFile(portFile.toString());
+        assertEquals(6006, TSDBSocketConfiguration.getPort());
     }
 }

@@ -44,15 +44,14 @@ public class CosineComparision {
         if (normA == 0.0 || normB == 0.0) {
             return 0.0;
         } else {
-            double cosineSimilarity = dotProduct / (normA * normB);
-            return cosineSimilarity;
+            return dotProduct / (normA * normB);
         }
     }
 
     private static double[] convertToDouble(List<Integer> list) {
         double[] doubleArr = new double[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            doubleArr[i] = (double) list.get(i);
+            doubleArr[i] = list.get(i);
         }
         return doubleArr;
     }

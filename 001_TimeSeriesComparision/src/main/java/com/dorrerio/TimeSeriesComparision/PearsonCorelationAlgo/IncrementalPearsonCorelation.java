@@ -3,7 +3,7 @@ package com.dorrerio.TimeSeriesComparision.PearsonCorelationAlgo;
 import com.dorrerio.analysisXpert.algoManager.AlgoDigest;
 
 /**
- * Holds fields only; no method shown here reads or writes them.
+ * Holds fields only; no method reads or writes them.
  */
 public class IncrementalPearsonCorelation extends AlgoDigest {
   protected   double inputSeries[];

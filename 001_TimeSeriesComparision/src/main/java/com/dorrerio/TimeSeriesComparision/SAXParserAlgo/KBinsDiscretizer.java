@@ -31,9 +31,7 @@ public class KBinsDiscretizer {
         checkParams(nSamples);
 
         List<Double> binEdges = computeBins(X, nSamples, nBins, strategy);
-        List<Integer> XNew = digitize(X, binEdges);
-
-        return XNew;
+        return digitize(X, binEdges);
     }
 
     private void checkParams(int nSamples) {

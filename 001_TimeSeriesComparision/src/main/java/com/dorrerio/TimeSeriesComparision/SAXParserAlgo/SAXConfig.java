@@ -25,8 +25,7 @@ public class SAXConfig extends AlgoConfig {
 
         // one letter per bin, starting at 'a'
         for (int i = 0; i < nBins; i++){
-            // 97 is 'a', so 5 bins give letters a through e.
-            alphabet[i] = (char)(97+i);
+            alphabet[i] = (char)('a'+i);
         }
     }
 

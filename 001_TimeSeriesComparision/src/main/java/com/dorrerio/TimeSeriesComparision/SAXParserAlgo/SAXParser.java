@@ -16,11 +16,8 @@ public class SAXParser {
         log.debug("Transform | Input data: " + X);
         List<Double> normalizedX = normalize(X);
 
-        int nSamples = normalizedX.size();
         KBinsDiscretizer discretizer = new KBinsDiscretizer(SAXConfig.getInstance().nBins, SAXConfig.getInstance().strategy);
-        List<Integer> indices = discretizer.transform(normalizedX);
-
-        return indices;
+        return discretizer.transform(normalizedX);
     }
 
     private List<Double> normalize(List<Double> X) {

@@ -1,7 +1,7 @@
 package com.dorrerio.TimeSeriesComparision.SAXParserAlgo;
 
 /**
- * Declares no fields or methods, and no shown code refers to it.
+ * Declares no fields or methods, and no code refers to it.
  */
 public class SAXParser_bkp {
 }

@@ -59,8 +59,8 @@ public class TimeSeriesCompare {
 
 		String msg = "<strong>\ud83d\udcca Detailed Report \ud83d\udcca</strong>\n" + "* Below Are the metrics with their status\n\n";
 
-		String passMetricSetailsMessage = "\u2705<strong>PASSED</strong>\n";
-		String failMetricSetailsMessage = "\n\u274c FAILED Metrics:\n";
+		String passMetricDetailsMessage = "\u2705<strong>PASSED</strong>\n";
+		String failMetricDetailsMessage = "\n\u274c FAILED Metrics:\n";
 		String kpiMetricMessage = "\ud83d\udcca KPI Metrics:\n";
 
 		String detailsMessage = "";
@@ -77,7 +77,7 @@ public class TimeSeriesCompare {
 		// Convert your object to JSON
 		gson.toJson(timeSeriesCache);
 
-		Set<String> KPI_METRICS = new HashSet<String>();
+		Set<String> kpiMetricNames = new HashSet<String>();
 		JSONParser parser = new JSONParser();
 
 		// The time zone is stored per comparison id and is applied to every timestamp list
@@ -90,7 +90,7 @@ public class TimeSeriesCompare {
 			JSONArray jsonArray = (JSONArray) parser.parse(kpiReader);
 			for (Object item : jsonArray) {
 
-				KPI_METRICS.add((String) item);
+				kpiMetricNames.add((String) item);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -111,17 +111,17 @@ public class TimeSeriesCompare {
 
 			// The cache is nested as widget name, then metric name, then test run number, then
 			// details.
-			for (Map.Entry<String, Map<String, Map<Integer, CompareTestRunDetails>>> widgitNames : cacheWithID
+			for (Map.Entry<String, Map<String, Map<Integer, CompareTestRunDetails>>> widgetNames : cacheWithID
 					.getTimeSeriesCache().entrySet()) {
 
 				// Each widget gets one screenshot name. It is removed once any metric of that
 				// widget passes, so the map ends with only widgets that had no passing metric.
 				UUID uuid = UUID.randomUUID();
-				screenShotMap.put(widgitNames.getKey(), uuid + ".png");
+				screenShotMap.put(widgetNames.getKey(), uuid + ".png");
 
-				for (Map.Entry<String, Map<Integer, CompareTestRunDetails>> metricNames : widgitNames.getValue()
+				for (Map.Entry<String, Map<Integer, CompareTestRunDetails>> metricNames : widgetNames.getValue()
 						.entrySet()) {
-					// FOr every metric new compare result object
+					// For every metric a new compare result object
 					CompareResult compareResult = new CompareResult();
 
 					Map<String, DataSeries> dataSeriesMap = new HashMap<String, DataSeries>();
@@ -184,8 +184,6 @@ public class TimeSeriesCompare {
 					List<Integer> saxSymbols1 = saxParser.transform(updatedTimeSeriesList.get(0));
 					List<Integer> saxSymbols2 = saxParser.transform(updatedTimeSeriesList.get(1));
 
-					new CosineComparision();
-
 					double cosineSimilarity = CosineComparision.cosineSimilarity(saxSymbols1, saxSymbols2);
 
 					compareResult.setMetricName(metricNames.getKey());
@@ -217,13 +215,13 @@ public class TimeSeriesCompare {
 
 					compareResult.setSummary(summaryarray);
 					compareResult.setCosineSimilarityValue(cosineSimilarity);
-					compareResult.setWidgetName(widgitNames.getKey());
+					compareResult.setWidgetName(widgetNames.getKey());
 					compareResult.setDataSeriesMap(dataSeriesMap);
 					compareResult
 							.setScreenShotName("file:///home/Downloads" + "/" + timeSeriesComparisionId + "/" + uuid + ".png");
 
 					// Here If condition is for KPI matcher metrics
-					if (KPI_METRICS.contains(metricNames.getKey())) {
+					if (kpiMetricNames.contains(metricNames.getKey())) {
 						kpiMetrics.add(compareResult);
 						kpiCount++;
 						kpiMetricMessage = kpiMetricMessage + "*" + compareResult.getMetricName() + "\n";
@@ -232,7 +230,6 @@ public class TimeSeriesCompare {
 
 					// this if condition for cosine similarity
 					if (cosineSimilarity < CosineComparisionConfig.getInstance().threshold) {
-						new PearsonCorelation();
 						double corelationNormal = PearsonCorelation.calcCorrelationWithShift(
 								updatedTimeSeriesList.get(0), updatedTimeSeriesList.get(1), 0);
 						double corelationShiftRight = PearsonCorelation.calcCorrelationWithShift(
@@ -261,15 +258,15 @@ public class TimeSeriesCompare {
 					if (compareResult.getResult() == 0) {
 						failResultList.add(compareResult);
 						failCount++;
-						failMetricSetailsMessage = failMetricSetailsMessage + "* " + compareResult.getMetricName()
+						failMetricDetailsMessage = failMetricDetailsMessage + "* " + compareResult.getMetricName()
 								+ "\n";
 						continue;
 					}
 
 					passResultList.add(compareResult);
 					passCount++;
-					passMetricSetailsMessage = passMetricSetailsMessage + "* " + compareResult.getMetricName() + "\n";
-					screenShotMap.remove(widgitNames.getKey());
+					passMetricDetailsMessage = passMetricDetailsMessage + "* " + compareResult.getMetricName() + "\n";
+					screenShotMap.remove(widgetNames.getKey());
 				}
 			}
 
@@ -282,11 +279,11 @@ public class TimeSeriesCompare {
 			// The KPI header is always included, even with no KPI metrics. The pass or fail
 			// section is left out when its list is empty.
 			if (failResultList.isEmpty())
-				detailsMessage = msg + kpiMetricMessage + passMetricSetailsMessage;
+				detailsMessage = msg + kpiMetricMessage + passMetricDetailsMessage;
 			else if (passResultList.isEmpty())
-				detailsMessage = msg + kpiMetricMessage + failMetricSetailsMessage;
+				detailsMessage = msg + kpiMetricMessage + failMetricDetailsMessage;
 			else
-				detailsMessage = msg + kpiMetricMessage + passMetricSetailsMessage + failMetricSetailsMessage;
+				detailsMessage = msg + kpiMetricMessage + passMetricDetailsMessage + failMetricDetailsMessage;
 
 			// Add overall legends
 			JsonObject legend = new JsonObject();
@@ -307,9 +304,9 @@ public class TimeSeriesCompare {
 			log.error("Exception occur while comparing time series : {}", e);
 		}
 
-		HashMap<String, CompareResultMap> ResultMap = new HashMap<String, CompareResultMap>();
-		ResultMap.put(timeSeriesComparisionId, compareResultMap);
-		compareResultOverall.setCompareResultMap(ResultMap);
+		HashMap<String, CompareResultMap> resultMap = new HashMap<String, CompareResultMap>();
+		resultMap.put(timeSeriesComparisionId, compareResultMap);
+		compareResultOverall.setCompareResultMap(resultMap);
 		return compareResultOverall;
 	}
 }

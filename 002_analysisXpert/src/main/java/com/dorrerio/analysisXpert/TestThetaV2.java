@@ -10,18 +10,16 @@ import java.util.ArrayList;
 
 public class TestThetaV2 {
     /*
-    ①This function return the current average mean
+    This function return the current average mean
     Param old_mean : current mean , first_val : value at index N-n , n : window size
      */
 	public double avgMean (double current_val, double first_val, int n, double old_mean) {
-		double new_mean = 0;
-		new_mean = old_mean + ((current_val - first_val) / n);
-		return new_mean;
+		return old_mean + ((current_val - first_val) / n);
 	}
 
 
     /*
-    ②This function return the current standard error of regression line
+    This function return the current standard error of regression line
      */
 	public double calcslideStdError(double oldstderror, double next_val, double new_prediction, int size, double old_prediction, double old_val) {
 		double var = 0;
@@ -37,71 +35,60 @@ public class TestThetaV2 {
 			var /= 20;
 		}
 
-		var = Math.sqrt(var);
-		return var;
+		return Math.sqrt(var);
 	}
 
     /*
-    ③This function return the exponentially smoothed forecast of the Theta-2 line
+    This function return the exponentially smoothed forecast of the Theta-2 line
      */
 	public double forecastTheta2 (double val, double theta2, double alpha) {
-		double predict_val = theta2 + alpha * (val - theta2);
-		return predict_val;
+		return theta2 + alpha * (val - theta2);
 	}
 
     /*
-    ④This function return the prediction value for current Theta-0
+    This function return the prediction value for current Theta-0
      */
 	public double forecastTheta0 (double a, double b, int t) {
-		double predict = a + b * t;
-		return predict;
+		return a + b * t;
 	}
 
     /*
-    ⑤This function return the Theta line value for the given theta
+    This function return the Theta line value for the given theta
      */
 	public double calctheta (double a, double b, int theta, double val, int t) {
-		double thetapredict = val * theta + (1 - theta) * (a + b * t);
-		return thetapredict;
+		return val * theta + (1 - theta) * (a + b * t);
 	}
 
     /*
-    ⑥This function Calculate new value of a
+    This function Calculate new value of a
      */
 	public double calca (int n, double b, double mean) {
-		double a;
-		a = mean -( ((n + 1) / 2.0) * b);
-		return a;
+		return mean -( ((n + 1) / 2.0) * b);
 	}
 
     /*
-    ⑦This function Calculate new value of c from sliding window
+    This function Calculate new value of c from sliding window
      */
 	public double calc (int n, double old_c, double new_val, double old_d) {
-		double c;
-		c = old_c + n * new_val - old_d;
-		return c;
+		return old_c + n * new_val - old_d;
 	}
 
     /*
-    ⑧This function Calculate new value of d from sliding window
+    This function Calculate new value of d from sliding window
      */
 	public double cald (double old_d, double new_val, double old_val) {
-		double d;
-		d = old_d + new_val - old_val;
-		return d;
+		return old_d + new_val - old_val;
 	}
 
     /*
-    ⑨This function Calculate value of gradient
+    This function Calculate value of gradient
      */
 	public double calcb (double new_c, double new_d, int n) {
-		double c, d, b, k;
+		double c, d, k;
 		c = 2 * new_c / n;
 		d = ((n + 1.0) / n) * new_d;
-		k = (double) 6 / ((n * n) - 1);
-		b = k * (c - d);
-		return b;
+		k = 6.0 / ((n * n) - 1);
+		return k * (c - d);
 	}
 
 	/**
@@ -116,7 +103,7 @@ public class TestThetaV2 {
 				String[]cols = line.split(",");
 				data[count++]= Double.parseDouble(cols[index]);
 			}
-			return (data);
+			return data;
 		}
 	}
 

@@ -12,30 +12,24 @@ public class Utility {
 
 	public static String convertToJSON(Object obj) {
 
-		String resp = null;
-
 		try {
 			Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-			resp = gson.toJson(obj);
-			return resp;
+			return gson.toJson(obj);
 		} catch (Exception e) {
 			Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-			resp = gson.toJson(obj);
-			return resp;
+			return gson.toJson(obj);
 		}
 	}
 	
 	// Get the list of algorithms name to be used from mongo-db
 	public static JSONArray getAnalysisXpertAlgorithmsNameFromMongo() {
-		JSONArray algorithmsName = null;
 		// Any failure, including a result that is not a JSONArray, returns null instead of
 		// throwing, so callers must handle null.
 		try{
 			DBManager dBManager = DBManagerFactory.getDBManagerInstance();
 			CrudRepository crud = dBManager.getRepository();
 			// Only documents whose inUse field is true are returned.
-			algorithmsName = (JSONArray)crud.findByFilter("AnalysisXpertAlgorithmsName", "{'inUse': true}", null);
-			return algorithmsName;
+			return (JSONArray)crud.findByFilter("AnalysisXpertAlgorithmsName", "{'inUse': true}", null);
 		}
 		catch(Exception e){
 			return null;
@@ -44,13 +38,11 @@ public class Utility {
 	
 	// Get the detail info about the algorithms from mongo-db
 	public static JSONArray getAnalysisXpertAlgorithmsInfoFromMongo() {
-		JSONArray algorithmsClassMap = null;
 		// Any failure returns null, as in the name lookup above.
 		try{
 			DBManager dBManager = DBManagerFactory.getDBManagerInstance();
 			CrudRepository crud = dBManager.getRepository();
-			algorithmsClassMap = (JSONArray)crud.find("AnalysisXpertAlgorithmsInfo", null);
-			return algorithmsClassMap;
+			return (JSONArray)crud.find("AnalysisXpertAlgorithmsInfo", null);
 		}
 		catch(Exception e){
 			return null;

@@ -31,9 +31,7 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
      * 9 and leaving 1 give (20 + 8) / 4 = 7.
      */
     public double avgMean(double current_val, double first_val, int n, double old_mean) {
-        double new_mean = 0;
-        new_mean = ((n * old_mean) + (current_val - first_val)) / n;
-        return new_mean;
+        return ((n * old_mean) + (current_val - first_val)) / n;
     }
 
     /**
@@ -65,34 +63,29 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
             var = var + ((new_prediction - next_val) * (new_prediction - next_val)) - ((old_prediction - old_val) * (old_prediction - old_val));
             var /= 20;
         }
-        var = Math.sqrt(var);
-        return var;
+        return Math.sqrt(var);
     }
 
     public double forecastTheta2(double val, double theta2, double alpha) {
         // One exponential smoothing step. For example, theta2 10, val 14 and alpha 0.5 give 12.
-        double predict_val = theta2 + alpha * (val - theta2);
-        return predict_val;
+        return theta2 + alpha * (val - theta2);
     }
 
     public double forecastTheta0(double a, double b, int t) {
-        double predict = a + (b * t);
-        return predict;
+        return a + (b * t);
     }
 
     /**
      * theta is an int. 0 yields the pure trend a + b*t, and 2 yields 2*val - trend.
      */
     public double calctheta(double a, double b, int theta, double val, int t) {
-        double thetapredict = (val * theta) + (1 - theta) * (a + (b * t));
-        return thetapredict;
+        return (val * theta) + (1 - theta) * (a + (b * t));
     }
 
     public double calca(int n, double b, double mean) {
         // Places the line through the mean at the middle position (n+1)/2. For example, n 4, mean
         // 5 and b 2 give a = 0.
-        double a = (mean - ((n + 1) / 2.0) * b);
-        return a;
+        return mean - ((n + 1) / 2.0) * b;
     }
 
     /**
@@ -101,14 +94,11 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
      * sum from before this slide.
      */
     public double calc(int n, double old_c, double new_val, double old_d) {
-        double c = (old_c + (n) * new_val - old_d);
-        return c;
-
+        return old_c + n * new_val - old_d;
     }
 
     public double cald(double old_d, double new_val, double old_val) {
-        double d = (old_d + new_val - old_val);
-        return d;
+        return old_d + new_val - old_val;
     }
 
     // least-squares slope over t = 1..n from the weighted sum (new_c) and plain sum (new_d)
@@ -118,8 +108,7 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
         double c = (2 * new_c) / n;
         double d = ((n + 1.0) / n) * new_d;
         double k = 6.0 / (n * n - 1);
-        double b = k * (c - d);
-        return b;
+        return k * (c - d);
     }
 
     /**
@@ -143,15 +132,15 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
             else if (thetaV2.count == thetaV2.window)
                 thetaV2.new_mean /= thetaV2.window;
         } else {
-            thetaV2.new_mean = ThetaAnomalyDetectionV2.this.avgMean(curr, old, thetaV2.window, thetaV2.new_mean);
+            thetaV2.new_mean = avgMean(curr, old, thetaV2.window, thetaV2.new_mean);
             // This must run before cald, because the shift needs the sum from before this sample.
-            thetaV2.new_c = ThetaAnomalyDetectionV2.this.calc(thetaV2.window, thetaV2.new_c, curr, thetaV2.new_d);
-            thetaV2.new_d = ThetaAnomalyDetectionV2.this.cald(thetaV2.new_d, curr, old);
+            thetaV2.new_c = calc(thetaV2.window, thetaV2.new_c, curr, thetaV2.new_d);
+            thetaV2.new_d = cald(thetaV2.new_d, curr, old);
             thetaV2.sumOfSqrs = calSumOfSqrs(thetaV2.sumOfSqrs, curr, old);
         }
 
-        thetaV2.new_b = ThetaAnomalyDetectionV2.this.calcb(thetaV2.new_c, thetaV2.new_d, thetaV2.window);
-        thetaV2.new_a = ThetaAnomalyDetectionV2.this.calca(thetaV2.window, thetaV2.new_b, thetaV2.new_mean);
+        thetaV2.new_b = calcb(thetaV2.new_c, thetaV2.new_d, thetaV2.window);
+        thetaV2.new_a = calca(thetaV2.window, thetaV2.new_b, thetaV2.new_mean);
         // t = window evaluates the trend at the newest position.
         thetaV2.theta0 = calctheta(thetaV2.new_a, thetaV2.new_b, 0, curr, thetaV2.window);
         thetaV2.theta2 = calctheta(thetaV2.new_a, thetaV2.new_b, 2, curr, thetaV2.window);
@@ -190,7 +179,7 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
             index++;
         }
         double mean = d / n;
-        double b = ThetaAnomalyDetectionV2.this.calcb(c, d, n);
+        double b = calcb(c, d, n);
         double a = (mean - ((n + 1) / 2.0) * b);
         // The newest sample sits one slot behind curr_indx and wraps to n-1.
         double val = thetaV2.points[((thetaV2.curr_indx - 1) < 0) ? n - 1 : (thetaV2.curr_indx - 1)];

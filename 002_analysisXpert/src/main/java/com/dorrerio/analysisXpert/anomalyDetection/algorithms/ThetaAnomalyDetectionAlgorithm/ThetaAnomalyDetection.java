@@ -171,7 +171,7 @@ public class ThetaAnomalyDetection extends AlgoHandler {
 
     // A threshold of zero or less turns that filter off.
     if (tconfig.min_value_threshold > 0.0) {
-      isAnomaly = (currValue >= tconfig.min_value_threshold) ? true : false;
+      isAnomaly = currValue >= tconfig.min_value_threshold;
       if (!isAnomaly) return false;
     }
 
@@ -214,8 +214,6 @@ public class ThetaAnomalyDetection extends AlgoHandler {
     } else {
       incrementTheta.count_anomalies = 0;
     }
-
-    return;
   }
 
   /**

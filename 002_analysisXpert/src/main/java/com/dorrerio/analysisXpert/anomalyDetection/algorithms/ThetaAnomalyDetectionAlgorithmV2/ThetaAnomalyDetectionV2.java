@@ -37,12 +37,8 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
                           double first_val, int n, double old_mean){
         // sliding mean: the first value of the window is replaced by the current value
 
-        double new_mean = 0;
-
         // Example: n=4, old_mean=10, dropping 6 and adding 14 gives (40 + 8) / 4 = 12.
-        new_mean = (n * old_mean + (current_val - first_val)) / n;
-
-        return new_mean;
+        return (n * old_mean + (current_val - first_val)) / n;
     }
 
     public double calcIncreStdDev(IncrementThetaV2 thetaV2, double newmean, double next_val, int size, double old_val){
@@ -74,29 +70,22 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
             var = var + (new_prediction - next_val) * (new_prediction - next_val) - (old_prediction - old_val) * (old_prediction - old_val);
             var /= 20;
         }
-        var = Math.sqrt(var);
-
-        return var;
+        return Math.sqrt(var);
     }
 
     public double forecastTheta2(double val, double theta2, double alpha){
         // Theta V2, forecast theta2 by exponential smoothing
-        double predict_val = theta2 + alpha * (val - theta2);
-        return predict_val;
+        return theta2 + alpha * (val - theta2);
     }
 
     public double forecastTheta0(double a, double b, int t){
         // Theta V2, linear trend forecast
-
-        double predict = a + b*t;
-
-        return predict;
+        return a + b*t;
     }
 
     public double calctheta(double a, double b, int theta, double val, int t){
         // Theta V2, recompute theta
-        double thetapredict = val * theta + (1 - theta) * (a + b*t);
-        return thetapredict;
+        return val * theta + (1 - theta) * (a + b*t);
     }
 
     /**
@@ -105,8 +94,7 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
      */
     public double calca(int n, double b, double mean){
         // Theta V2, intercept of the linear trend
-        double a = mean - ((n + 1)/2.0)* b;
-        return a;
+        return mean - ((n + 1)/2.0)* b;
     }
 
     /**
@@ -116,16 +104,12 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
      */
     public double calc(int n, double old_c, double new_val, double old_d){
         // Theta V2, sliding update of the index-weighted sum
-        double c = old_c + n * new_val - old_d;
-
-        return c;
+        return old_c + n * new_val - old_d;
     }
 
     public double cald(double old_d, double new_val, double old_val){
         // Theta V2, sliding update of the window sum
-        double d = old_d + new_val - old_val;
-
-        return d;
+        return old_d + new_val - old_val;
     }
 
     /**
@@ -138,8 +122,7 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
         double c = (2 * new_c/n);
         double d = ((n + 1.0 )/n)* new_d;
         double k = 6.0 / (n * n - 1);
-        double b = k* (c-d);
-        return b;
+        return k* (c-d);
     }
 
     /**
@@ -160,7 +143,7 @@ public class ThetaAnomalyDetectionV2 extends AlgoHandler {
 
             // old_mean becomes a mean only on the point that fills the window.
             if(thetaV2.count == thetaV2.window)
-                thetaV2.old_mean = thetaV2.old_mean / (double)thetaV2.window;
+                thetaV2.old_mean = thetaV2.old_mean / thetaV2.window;
 
             return false;
         }

@@ -34,7 +34,7 @@ public class TSDBRestoreDerivedMetric
 	static String derivedMetricDirPath = System.getenv().get("NS_WDIR") + "/" + "tsdb/derived_metrics";
     private TSDBAdapter tsdbAdapter = new TSDBAdapter();
     
-    private int reloadAttampts = 0; 
+    private int reloadAttempts = 0; 
 
 	public void persistDerivedMetric(DataContextRequestDTO reqDTO) throws TSDBException {
 		try 
@@ -57,12 +57,12 @@ public class TSDBRestoreDerivedMetric
 			}
 
 			String groupName = reqDTO.getDataCtx().getDerivedCtx().getDetails().getgName();
-			for (MetricExpression metricExcpression : reqDTO.getDataCtx().getDerivedCtx().getMetricExpression()) {
+			for (MetricExpression metricExpression : reqDTO.getDataCtx().getDerivedCtx().getMetricExpression()) {
 				// Writes one file per metric expression, each holding the whole request. The name
 				// is <yyyyMMddHHmmss>_<group>_<metric>, so two writes with the same group and
 				// metric in the same second go to the same file.
 				mapper.writeValue(
-						resolveInDirectory(newDirectory, new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "_" + groupName + "_" + metricExcpression.getDerivedMName()),
+						resolveInDirectory(newDirectory, new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "_" + groupName + "_" + metricExpression.getDerivedMName()),
 						reqDTO);
 			}
 		} catch (Exception e) {
@@ -122,7 +122,7 @@ public class TSDBRestoreDerivedMetric
 	private void sendReloadRequestToTSDB(Map<String, File> derivedFileMap) throws TSDBException  {
 		
 
-		Map<String, File> roloadErrorDerivedMap = new TreeMap<String, File>();
+		Map<String, File> reloadErrorDerivedMap = new TreeMap<String, File>();
 
 		for (Map.Entry<String, File> fileEntry : derivedFileMap.entrySet()) {
 			if (fileEntry.getValue().isFile())
@@ -135,7 +135,7 @@ public class TSDBRestoreDerivedMetric
 					String msg = dataResDTO.getStatus() == null ? "" : dataResDTO.getStatus().getMsg();
 					String detailedMsg = dataResDTO.getStatus() == null ? "" : dataResDTO.getStatus().getDetailedMsg();
 					if("Subject/Measure does not exist".equals(msg) ||  "Subject/Measure does not exist".equals(detailedMsg)) {
-						roloadErrorDerivedMap.put(fileEntry.getValue().getName(), fileEntry.getValue());
+						reloadErrorDerivedMap.put(fileEntry.getValue().getName(), fileEntry.getValue());
 					}
 				} catch (Exception e) {
 					throw new TSDBException(400, 119,
@@ -147,15 +147,15 @@ public class TSDBRestoreDerivedMetric
 		
 		// The counter belongs to the instance and is never reset, so one instance gets at most 10
 		// passes in total across all reloads.
-		reloadAttampts++;
-		if(reloadAttampts < 10 && roloadErrorDerivedMap.size() > 0)
+		reloadAttempts++;
+		if(reloadAttempts < 10 && reloadErrorDerivedMap.size() > 0)
 		{
-			log.info(": {} derived metrics still need to reload in attampt {} ", roloadErrorDerivedMap.size(), reloadAttampts);
+			log.info(": {} derived metrics still need to reload in attampt {} ", reloadErrorDerivedMap.size(), reloadAttempts);
 			try 
 			{
 				// Blocks the calling thread for 5 minutes (300000 ms) before the next pass.
 				Thread.sleep(300000);
-				sendReloadRequestToTSDB(roloadErrorDerivedMap);
+				sendReloadRequestToTSDB(reloadErrorDerivedMap);
 			} catch (InterruptedException e) {
 				throw new TSDBException(400, 119,
 						"TSDB Tomcat general error",

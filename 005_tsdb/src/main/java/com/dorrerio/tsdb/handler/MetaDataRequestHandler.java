@@ -180,9 +180,9 @@ public class MetaDataRequestHandler
             val = tags.getValue() + "\0";
             byte[] valBytes = val.getBytes();
             byte valLen = toByteLength(valBytes.length);
-            bb.put((byte) keyLen);
+            bb.put(keyLen);
             bb.put(keyBytes);
-            bb.put((byte) valLen);
+            bb.put(valLen);
             bb.put(valBytes);
             bb.put((byte) tags.getMode());
         }

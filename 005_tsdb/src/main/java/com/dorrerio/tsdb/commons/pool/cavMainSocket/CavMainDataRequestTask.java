@@ -169,7 +169,7 @@ public class CavMainDataRequestTask {
     CavMainSocketClient clientSock = null;
     ByteBuffer repBuffer = null;
     boolean reTry = false;
-    int intialCount =0;
+    int retryCount =0;
     long elapsed_msec = 0l;
     
     try {
@@ -233,7 +233,7 @@ public class CavMainDataRequestTask {
             // elapsed_msec counts only the sleep intervals, not wall time. With a 2000 ms sleep
             // and a 10000 ms window this gives 5 sleeps; the sixth check sees 12000 and stops.
             elapsed_msec += CavMainSocketConfiguration.getConnMaxthreadSleepMs();
-            log.error("Error Occured from TSDB related to recovery mode  ," + opCode + " opcode sent by TSDB " +" and httpCode "+httpCode +" sleep time "+CavMainSocketConfiguration.getConnMaxthreadSleepMs()+" recovery_timeout_msec = "+recovery_timeout_msec + " elapsed_msec = "+ elapsed_msec+ " intialCount "+ intialCount+ " maxRetry "+maxRetry, "");
+            log.error("Error Occured from TSDB related to recovery mode  ," + opCode + " opcode sent by TSDB " +" and httpCode "+httpCode +" sleep time "+CavMainSocketConfiguration.getConnMaxthreadSleepMs()+" recovery_timeout_msec = "+recovery_timeout_msec + " elapsed_msec = "+ elapsed_msec+ " retryCount "+ retryCount+ " maxRetry "+maxRetry, "");
             if(elapsed_msec <= recovery_timeout_msec) {
               try {
                 Thread.sleep(CavMainSocketConfiguration.getConnMaxthreadSleepMs());
@@ -245,7 +245,7 @@ public class CavMainDataRequestTask {
               byteBuffer.position(0);
             } else {
               reTry = false;
-              log.error("Either Max Limit has been reached or no error related to Recovery progress with  code= " + code + "  Maxlimit="+maxRetry+" retrycount="+intialCount,"");
+              log.error("Either Max Limit has been reached or no error related to Recovery progress with  code= " + code + "  Maxlimit="+maxRetry+" retrycount="+retryCount,"");
             }
           }
         } catch (Exception e) {
@@ -294,17 +294,17 @@ public class CavMainDataRequestTask {
         socketHelper.invalidateObject(clientSock);
       log.error("SocketClientException occured with Error code= " + ioe.getCode(), ioe);
       // a broken connection is retried until the retry limit is reached
-      if (ioe.getCode() == 111 && intialCount < maxRetry) {
+      if (ioe.getCode() == 111 && retryCount < maxRetry) {
         try {
-          log.error("Either connection broken error occuered or Recovery in progress with code= "+ ioe.getCode() +"  Maxlimit="+maxRetry+" retrycount="+intialCount,"");
+          log.error("Either connection broken error occuered or Recovery in progress with code= "+ ioe.getCode() +"  Maxlimit="+maxRetry+" retrycount="+retryCount,"");
           Thread.sleep(CavMainSocketConfiguration.getConnMaxthreadSleepMs());
         } catch (InterruptedException e) {
         }
-        intialCount = intialCount + 1;
+        retryCount = retryCount + 1;
         reTry = true;
         byteBuffer.position(0);
       } else {
-        log.error("Either Max Limit has been reached or no error related to connection broken and recovery with code= " + ioe.getCode() +"  Maxlimit="+maxRetry+" retrycount="+intialCount,"");
+        log.error("Either Max Limit has been reached or no error related to connection broken and recovery with code= " + ioe.getCode() +"  Maxlimit="+maxRetry+" retrycount="+retryCount,"");
         reTry = false;
         throw ioe;
       }

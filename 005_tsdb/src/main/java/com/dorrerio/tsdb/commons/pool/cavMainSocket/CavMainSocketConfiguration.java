@@ -48,7 +48,6 @@ public class CavMainSocketConfiguration {
         String pathname = path+"/"+"webapps/sys/";
         File file = new File(pathname);
      URL url = null;
-     String pathNameForPort = null;
 	 try {
 	   url = file.toURI().toURL();
    	   URL[] urls = new URL[]{url};
@@ -158,15 +157,13 @@ public class CavMainSocketConfiguration {
      */
     public static String getTestRunNumber(String path) {
         try {
-          Properties configProp = null;
-          configProp = new Properties();
+          Properties configProp = new Properties();
           String configPath = path+"/"+"webapps/sys/"+"config.ini";
           File configFile = new File(configPath);
           try (FileInputStream configStream = new FileInputStream(configFile)) {
             configProp.load(configStream);
           }
-          String value = "-1";
-          value = configProp.getProperty("nde.testRunNum");
+          String value = configProp.getProperty("nde.testRunNum");
           System.out.println("@@@@@@@@@getTestRunNumber@@@@@@@@@@@@@@ value"+value);
           return value;
         }catch (Exception ex){
@@ -180,11 +177,9 @@ public class CavMainSocketConfiguration {
     }
 
     public static int getPort(int testRunNum) {
-	   String strPath;
 	   // The file is read again on every call. For example, workDir /home/ns and run 1234 give
 	   // /home/ns/webapps/logs/TR1234/.ports/CavMainQueryPort.
-	   strPath = workDir + "/webapps/logs/TR"+testRunNum+ "/.ports/CavMainQueryPort";
-       return getPortFromFile(strPath);
+       return getPortFromFile(workDir + "/webapps/logs/TR"+testRunNum+ "/.ports/CavMainQueryPort");
     }
 
     public static int getMaxConnections() {

@@ -46,7 +46,7 @@ public class CavMainSocketHelper {
         try {
             // A borrow failure, including an error from creating a new socket, is rethrown as
             // RuntimeException.
-            return (CavMainSocketClient)socketPool.borrowObject();
+            return socketPool.borrowObject();
         } catch (Exception ex) {
         	log.error("Exception while borrow Object from Socket Pool" , ex.getCause() == null ? ex : ex.getCause());
             throw new RuntimeException("exception while borrow Object:", ex);

@@ -45,14 +45,14 @@ public class TSDBSocketConfiguration {
 	public static int sMetaNameVersion;
 	private static int bufferSize;
 	private static int dumpReqOnError;
-	private static int bufferSizeDivider = 150;
+	private static int bufferSizeDivider = TSDBConstant.BUFFER_SIZE_DIVIDER_DEFAULT_VALUE;
 
 	/**
 	 * Loads the settings from application.properties and reads the port number from the .port file in query head
 	 */
 	static {		
              //to get the NS_WDIR path in case of Netstorm
-             String path =(String)System.getenv().get("NS_WDIR");
+             String path =System.getenv().get("NS_WDIR");
 	     if(log.isDebugEnabled()) log.debug("application path :{}", path);
 
 	     // application.properties is looked up in the sys folder first
@@ -99,7 +99,7 @@ public class TSDBSocketConfiguration {
 	     }
 		   
 	     try {
-		    // The field initializer 150 is always replaced, either by the property or by
+		    // The field initializer is always replaced, either by the property or by
 		    // TSDBConstant.BUFFER_SIZE_DIVIDER_DEFAULT_VALUE.
 		    setBufferSizeDivider(Integer.parseInt(rb.getString("bufferSizeDivider")));
 		} catch (Exception e) {
@@ -185,9 +185,7 @@ public class TSDBSocketConfiguration {
 	static String getPortFilePath(String path) {
 		
 		// For example, "/home/ws" gives "/home/ws/QueryHead/.port".
-		String pathNameForPort = path + "/" + "QueryHead/" + ".port";
-		
-		return pathNameForPort;
+		return path + "/" + "QueryHead/" + ".port";
 	}
 
 	/**
@@ -241,17 +239,14 @@ public class TSDBSocketConfiguration {
 	  // Returns "-1" if config.ini cannot be read. If the file loads but has no nde.testRunNum,
 	  // getProperty returns null, and that null is returned.
 	  try {
-    	Properties configProp = null;
-	    configProp = new Properties();
+    	Properties configProp = new Properties();
     	// For example, "/home/ws" gives "/home/ws/webapps/sys/config.ini".
     	String configPath = path + "/" + "webapps/sys/" + "config.ini";
 	    File configFile = new File(configPath);
 	    try (FileInputStream configStream = new FileInputStream(configFile)) {
 	      configProp.load(configStream);
 	    }
-	    String value = "-1";
-	    value = configProp.getProperty("nde.testRunNum");
-	    return value;
+	    return configProp.getProperty("nde.testRunNum");
 	  } catch (Exception ex) {
 	    log.error("exception in getting test run number - {}", ex);
 	    return "-1";

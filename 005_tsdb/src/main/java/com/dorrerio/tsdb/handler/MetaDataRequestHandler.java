@@ -88,9 +88,9 @@ public class MetaDataRequestHandler
         }
         bb.putShort((short) 0);
         // Each length counts one extra byte for the trailing NUL.
-        byte clientIdLen = toByteLength(this.reqDTO.getClientId().length() + 1);
+        byte clientIdLen = TSDBUtils.toByteLength(this.reqDTO.getClientId().length() + 1);
         this.bb.put(clientIdLen);
-        byte appIdLen = toByteLength(this.reqDTO.getAppId().length() + 1);
+        byte appIdLen = TSDBUtils.toByteLength(this.reqDTO.getAppId().length() + 1);
         this.bb.put(appIdLen);
         bb.put(TSDBUtils.findPreset(reqDTO.getDuration()));
 
@@ -99,7 +99,7 @@ public class MetaDataRequestHandler
         // unknown opcode writes nothing.
         switch (getOpcode()) {
             case 6:
-                bb.put(toByteLength(reqDTO.getGrpBy().getSubject().getTags().size()));
+                bb.put(TSDBUtils.toByteLength(reqDTO.getGrpBy().getSubject().getTags().size()));
                 bb.put((byte) 3);
                 // This flag must match writeVarData, which writes the opcode 6 filter only when
                 // getFt() is non-null.
@@ -137,7 +137,7 @@ public class MetaDataRequestHandler
             if (getFlagsTypeBitMask(reqDTO.getFlags()) % 2 != 0) {
                 writeMetricFilter(bb, getFilterTypeBitMask(reqDTO.getFt().getTyp()), TSDBUtils.findMtOperatorType(reqDTO.getFt().getOpt()), 6, reqDTO.getFt().getVal1(), reqDTO.getFt().getVal2());
             }
-            bb.put(toByteLength(reqDTO.getGrpBy().getSubject().getTags().size()));
+            bb.put(TSDBUtils.toByteLength(reqDTO.getGrpBy().getSubject().getTags().size()));
         } else if (getOpcode() == 8) {
             // The baseline count goes in a two-byte field, followed by eight bytes per value in
             // little-endian order.
@@ -146,7 +146,7 @@ public class MetaDataRequestHandler
             for (int i = 0; i < reqDTO.getPatternMatch().getBaseLineData().length; i++) {
                 bb.putDouble(reqDTO.getPatternMatch().getBaseLineData()[i]);
             }
-            bb.put(toByteLength(reqDTO.getGrpBy().getSubject().getTags().size()));
+            bb.put(TSDBUtils.toByteLength(reqDTO.getGrpBy().getSubject().getTags().size()));
 
         } else if (getOpcode() == 6 && reqDTO.getFt() != null) {
             writeMetricFilter(bb, getFilterTypeBitMask(reqDTO.getFt().getTyp()), TSDBUtils.findMtOperatorType(reqDTO.getFt().getOpt()), 6, reqDTO.getFt().getVal1(), reqDTO.getFt().getVal2());
@@ -176,10 +176,10 @@ public class MetaDataRequestHandler
         for (SubjectTags tags : subjectContext.getTags()) {
             key = tags.getKey() + "\0";
             byte[] keyBytes = key.getBytes();
-            byte keyLen = toByteLength(keyBytes.length);
+            byte keyLen = TSDBUtils.toByteLength(keyBytes.length);
             val = tags.getValue() + "\0";
             byte[] valBytes = val.getBytes();
-            byte valLen = toByteLength(valBytes.length);
+            byte valLen = TSDBUtils.toByteLength(valBytes.length);
             bb.put(keyLen);
             bb.put(keyBytes);
             bb.put(valLen);
@@ -211,9 +211,9 @@ public class MetaDataRequestHandler
                 bb.put((byte) 3);
             }
             mgTypeVal = measure.getMgType() + "\0";
-            mgTypeValLen = toByteLength(mgTypeVal.getBytes().length);
+            mgTypeValLen = TSDBUtils.toByteLength(mgTypeVal.getBytes().length);
             mgVal = measure.getMg() + "\0";
-            mgValLen = toByteLength(mgVal.getBytes().length);
+            mgValLen = TSDBUtils.toByteLength(mgVal.getBytes().length);
             //Write Measures data
 
             bb.put(mgtLen);
@@ -235,7 +235,7 @@ public class MetaDataRequestHandler
             bb.put(metricLen);
             bb.put(metric.getBytes());
             if (getOpcode() == 6) {
-                bb.put(toByteLength(measure.getMetrics().length));
+                bb.put(TSDBUtils.toByteLength(measure.getMetrics().length));
                 for (int i = 0; i < measure.getMetrics().length; i++) {
                     TSDBUtils.encodeNullTerminatedString(bb, measure.getMetrics()[i]);
                     // An empty id array sends -1 for every metric. Otherwise it needs at least as
@@ -268,7 +268,7 @@ public class MetaDataRequestHandler
             // Each lookup entry is written as its tag count, the tags, its group tags, a 3 byte,
             // then MGType, MGroup and Metric with its metric list.
             for (int j = 0; j < (this.reqDTO.getMetricSetToLookup().getIndicesInfo().size()); j++) {
-                byte sumMemCount = toByteLength(this.reqDTO.getMetricSetToLookup().getIndicesInfo().get(j).getSubject().getTags().size());
+                byte sumMemCount = TSDBUtils.toByteLength(this.reqDTO.getMetricSetToLookup().getIndicesInfo().get(j).getSubject().getTags().size());
                 bb.put(sumMemCount);
                 // Masking reads the count as unsigned, so a count of 200 loops 200 times rather
                 // than going negative.
@@ -296,7 +296,7 @@ public class MetaDataRequestHandler
                 bb.putInt(indicesMeasure.getMgId());
                 bb.put(metricLen);
                 bb.put(metric.getBytes());
-                bb.put(toByteLength(indicesMeasure.getMetrics().length));
+                bb.put(TSDBUtils.toByteLength(indicesMeasure.getMetrics().length));
                 for (int i = 0; i < indicesMeasure.getMetrics().length; i++) {
                     TSDBUtils.encodeNullTerminatedString(bb, indicesMeasure.getMetrics()[i]);
                     if (indicesMeasure.getMetricIds().length > 0) {
@@ -321,18 +321,6 @@ public class MetaDataRequestHandler
         bb.putDouble(val1.doubleValue());
         bb.putDouble(val2.doubleValue());
         return bb;
-    }
-
-    /**
-     * Rejects values outside 0..255 instead of letting the cast wrap, where 256 would silently
-     * become 0.
-     */
-    private static byte toByteLength(int length)
-    {
-        if (length < 0 || length > 0xFF) {
-            throw new IllegalArgumentException("Length " + length + " does not fit in a one-byte field");
-        }
-        return (byte) length;
     }
 
     private static short toShortLength(int length)

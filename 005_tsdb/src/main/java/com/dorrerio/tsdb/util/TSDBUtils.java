@@ -130,7 +130,11 @@ public class TSDBUtils {
 		}
 	}
 
-	private static byte toByteLength(int length) {
+	/**
+	 * Rejects values outside 0..255 instead of letting the cast wrap, where 256 would silently
+	 * become 0.
+	 */
+	public static byte toByteLength(int length) {
 		if (length < 0 || length > 0xFF) {
 			throw new IllegalArgumentException("Length " + length + " does not fit in a one-byte field");
 		}
